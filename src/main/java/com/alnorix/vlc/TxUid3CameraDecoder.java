@@ -113,7 +113,7 @@ final class TxUid3CameraDecoder extends TxUid3Decoder {
         if (currentSource == VlcDecoder.VlcDecoderSource.CAMERA_ANY) currentSource = VlcDecoder.VlcDecoderSource.CAMERA_FRONT;
     }
 
-    protected static Set<VlcDecoder.VlcDecoderSource> getAvailableSources(Context context) {
+    protected static Set<VlcDecoder.VlcDecoderSource> getCompatibleCameras(Context context) {
         Set<VlcDecoder.VlcDecoderSource> sources = new HashSet<>();
         if (DeviceProfiles.getProfile(VlcDecoder.VlcDecoderSource.CAMERA_FRONT) != null) sources.add(VlcDecoder.VlcDecoderSource.CAMERA_FRONT);
         if (DeviceProfiles.getProfile(VlcDecoder.VlcDecoderSource.CAMERA_BACK) != null) sources.add(VlcDecoder.VlcDecoderSource.CAMERA_BACK);
