@@ -31,18 +31,23 @@ typedef struct {
 	unsigned char *chip;
 } Series;
 
-static int series_alloc(Series *series, int n) {
-	series->level = malloc(sizeof(int) * n);
-	series->run = malloc(sizeof(int) * n);
-	series->chip = malloc(n);
-	return series->level != NULL && series->run != NULL && series->chip != NULL;
-}
-
 static void series_free(Series *series) {
 	free(series->level);
 	free(series->run);
 	free(series->chip);
 	memset(series, 0, sizeof(Series));
+}
+
+// Replaces the room the series held with room for n levels; false, holding none, when that fails.
+static int series_alloc(Series *series, int n) {
+	series_free(series);
+	if (n <= 0) return 0;
+	series->level = malloc(sizeof(int) * n);
+	series->run = malloc(sizeof(int) * n);
+	series->chip = malloc(n);
+	if (series->level != NULL && series->run != NULL && series->chip != NULL) return 1;
+	series_free(series);
+	return 0;
 }
 
 // Returns the UID of the first whole frame that decodes in the n levels, or NO_UID. A level above
@@ -152,21 +157,14 @@ static struct {
 
 JNIEXPORT jboolean JNICALL
 Java_com_alnorix_vlc_TxUid3AudioDecoder_nativeInitAudio(JNIEnv *env, jobject thiz, jint buffer_size) {
-	jboolean ready = JNI_FALSE;
+	int ready;
 	pthread_mutex_lock(&audio.lock);
-	series_free(&audio.series);
-	audio.ready = 0;
-	if (buffer_size > 0 && series_alloc(&audio.series, 2 * buffer_size)) {
-		audio.buffer_size = buffer_size;
-		audio.previous_length = 0;
-		audio.since_frame = 0;
-		audio.ready = 1;
-		ready = JNI_TRUE;
-	} else {
-		series_free(&audio.series);
-	}
+	ready = audio.ready = series_alloc(&audio.series, 2 * buffer_size);
+	audio.buffer_size = buffer_size;
+	audio.previous_length = 0;
+	audio.since_frame = 0;
 	pthread_mutex_unlock(&audio.lock);
-	return ready;
+	return ready ? JNI_TRUE : JNI_FALSE;
 }
 
 JNIEXPORT void JNICALL
@@ -199,4 +197,94 @@ Java_com_alnorix_vlc_TxUid3AudioDecoder_nativeFinishAudio(JNIEnv *env, jobject t
 	audio.ready = 0;
 	series_free(&audio.series);
 	pthread_mutex_unlock(&audio.lock);
+}
+
+// Camera
+// -------------------------------
+// -------------------------------
+
+#define CAMERA_LEAST_SWING 16
+#define CAMERA_FRAMES_UNTIL_LOST 30
+
+// The capture settings, by TxUid3CameraDecoder's PARAM_ index: target pixels (640x480), exposure
+// front and back (a rate, 1/s), sensitivity front and back, AWB mode (off), colour correction mode
+// (fast), AF mode (off), focus distance, AE mode (off: manual exposure), request template
+// (preview).
+static const jlong camera_params[] = { 307200, 8000, 8000, 800, 400, 0, 1, 0, 0, 0, 1 };
+
+// The rolling shutter reads rows one after another, so the rows of a frame are its series of
+// levels.
+static struct {
+	pthread_mutex_t lock;
+	int ready;
+	int camera_type;
+	int preview_width, preview_height;
+	int sensor_orientation;
+	int frame_width, frame_height;
+	float scale;
+	int since_frame;
+	Series series;
+} camera = { PTHREAD_MUTEX_INITIALIZER };
+
+JNIEXPORT jlong JNICALL
+Java_com_alnorix_vlc_TxUid3CameraDecoder_nativeGetParam(JNIEnv *env, jobject thiz, jint index) {
+	if (index < 0 || index >= (jint) (sizeof(camera_params) / sizeof(camera_params[0]))) return 0;
+	return camera_params[index];
+}
+
+JNIEXPORT jboolean JNICALL
+Java_com_alnorix_vlc_TxUid3CameraDecoder_nativeInitCamera(JNIEnv *env, jobject thiz, jint camera_type,
+		jint preview_width, jint preview_height, jint sensor_orientation, jint frame_width, jint frame_height,
+		jfloat scale) {
+	int ready;
+	pthread_mutex_lock(&camera.lock);
+	ready = camera.ready = preview_width > 0 && frame_width > 0 && series_alloc(&camera.series, preview_height);
+	camera.camera_type = camera_type;
+	camera.preview_width = preview_width;
+	camera.preview_height = preview_height;
+	camera.sensor_orientation = sensor_orientation;
+	camera.frame_width = frame_width;
+	camera.frame_height = frame_height;
+	camera.scale = scale;
+	camera.since_frame = 0;
+	pthread_mutex_unlock(&camera.lock);
+	return ready ? JNI_TRUE : JNI_FALSE;
+}
+
+JNIEXPORT void JNICALL
+Java_com_alnorix_vlc_TxUid3CameraDecoder_nativeProcessCameraBuffer(JNIEnv *env, jobject thiz, jbyteArray data) {
+	int reported = 0, uid;
+
+	pthread_mutex_lock(&camera.lock);
+	if (camera.ready) {
+		jsize length = (*env)->GetArrayLength(env, data);
+		jbyte *pixels = (*env)->GetByteArrayElements(env, data, NULL);
+		if (pixels != NULL) {
+			// A row's level is the mean of the min(frameWidth, previewWidth) pixels centred in it
+			int width = camera.frame_width < camera.preview_width ? camera.frame_width : camera.preview_width;
+			int first = (camera.preview_width - width) / 2;
+			int rows = length / camera.preview_width, row, column;
+			if (rows > camera.preview_height) rows = camera.preview_height;
+			for (row = 0; row < rows; row++) {
+				const unsigned char *pixel = (const unsigned char *) pixels + row * camera.preview_width + first;
+				long sum = 0;
+				for (column = 0; column < width; column++) sum += pixel[column];
+				camera.series.level[row] = (int) (sum / width);
+			}
+			(*env)->ReleaseByteArrayElements(env, data, pixels, JNI_ABORT);
+			uid = decode_series(&camera.series, rows, CAMERA_LEAST_SWING, camera.scale);
+			reported = should_report(uid, &camera.since_frame, 1, CAMERA_FRAMES_UNTIL_LOST);
+		}
+	}
+	pthread_mutex_unlock(&camera.lock);
+
+	if (reported) report_uid(env, thiz, uid);
+}
+
+JNIEXPORT void JNICALL
+Java_com_alnorix_vlc_TxUid3CameraDecoder_nativeFinishCamera(JNIEnv *env, jobject thiz) {
+	pthread_mutex_lock(&camera.lock);
+	camera.ready = 0;
+	series_free(&camera.series);
+	pthread_mutex_unlock(&camera.lock);
 }

@@ -72,13 +72,21 @@ final class TestHost {
 		 * Runs the main looper until a message of that kind comes, and returns it.
 		 */
 		Message await(VlcDecoder.MsgWhat what, long timeoutMs) throws InterruptedException {
+			return await(what, timeoutMs, () -> { });
+		}
+
+		/**
+		 * The same, taking a step (such as sending a camera frame) before each look.
+		 */
+		Message await(VlcDecoder.MsgWhat what, long timeoutMs, Runnable step) throws InterruptedException {
 			long end = System.currentTimeMillis() + timeoutMs;
 			do {
+				step.run();
+				Thread.sleep(10);
 				ShadowLooper.idleMainLooper();
 				for (Message message : messages) {
 					if (message.what == what.value) return message;
 				}
-				Thread.sleep(10);
 			} while (System.currentTimeMillis() < end);
 			fail("No " + what + " message; got " + kinds());
 			return null;
