@@ -102,15 +102,17 @@ final class TxUid3AudioDecoder extends TxUid3Decoder {
 	protected void stopCapture() {
 		synchronized (LOCK) {
 			DecoderState state = getState();
-			if (state == DecoderState.RUNNING || state == DecoderState.STARTING) {
+			// A fatal error reaches here in ERROR, which no transition leaves, and the recorder is
+			// released all the same.
+			if (state == DecoderState.RUNNING || state == DecoderState.STARTING || state == DecoderState.ERROR) {
 				transitionTo(DecoderState.HALTING);
 				if (m_Recorder != null) {
 					try {
 						m_Recorder.stop();
-						m_Recorder.release();
 					} 
 					catch (IllegalStateException e) {} 
 					finally {
+						m_Recorder.release();
 						m_Recorder = null;
 					}
 				}
@@ -174,8 +176,9 @@ final class TxUid3AudioDecoder extends TxUid3Decoder {
 					m_LastReadCount = m_Recorder.read(pcm8s, 0, m_BufferSize); //blocking
 				}
 
-				if (m_LastReadCount == AudioRecord.ERROR_INVALID_OPERATION
-						|| m_LastReadCount == AudioRecord.ERROR_BAD_VALUE) {
+				// Every error code of read is negative, ERROR_INVALID_OPERATION and ERROR_BAD_VALUE
+				// among them.
+				if (m_LastReadCount < 0) {
 					reportError(4, false, "Unable to read audio buffer");
 					break;
 				}

@@ -64,8 +64,8 @@ abstract class TxUid3Decoder implements VlcDecoder {
 	// -------------------------------
 
 	public synchronized void start() {
-		// Once stop() is called, start() does nothing until a transition to IDLE clears
-		// stopRequested.
+		// Once stop() is called, start() does nothing until the decoder is IDLE again, which
+		// clears stopRequested.
 		if (stopRequested) return;
 		synchronized (lifecycleLock) {
 			switch (getState()) {
@@ -89,7 +89,7 @@ abstract class TxUid3Decoder implements VlcDecoder {
 		stopRequested = true;
 		synchronized (lifecycleLock) {
 			switch (getState()) {
-				case IDLE: break;
+				case IDLE: stopRequested = false; break;
 				case STARTING:
 				case RUNNING:  stopCapture(); break;
 				// Capture has not reached STARTING yet, so no stopCapture is needed; going
@@ -164,6 +164,7 @@ abstract class TxUid3Decoder implements VlcDecoder {
 	 * refused.
 	 */
 	protected final boolean transitionTo(DecoderState state) {
+		boolean stopAfter = false;
 		synchronized (stateLock) {
 			if (this.state == DecoderState.ERROR) {
 				return false;
@@ -217,18 +218,18 @@ abstract class TxUid3Decoder implements VlcDecoder {
 				case ERROR:
 					if (this.state == DecoderState.STARTING ||
 							this.state == DecoderState.RUNNING) {
-						// The state is set before calling stop(), so stop() takes its ERROR branch
-						// and calls stopCapture. The method then returns true without falling
-						// through to the assignment below.
-						this.state = DecoderState.ERROR;
-						stop();
-						return true;
+						// The state is set below before calling stop(), so stop() takes its ERROR
+						// branch and calls stopCapture.
+						stopAfter = true;
 					}
 					break;
 			}
 			this.state = state;
-			return true;
 		}
+		// stop() waits for this decoder's monitor, which a thread in start() or stop() may hold
+		// while it waits for stateLock, so it is called only once stateLock is released.
+		if (stopAfter) stop();
+		return true;
 	}
 
 	// Invoked from native code with the latest decoded UID

@@ -2,9 +2,12 @@ package com.alnorix.vlc;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
 import android.content.Context;
+import android.media.AudioRecord;
 
 import com.alnorix.vlc.VlcDecoder.MsgWhat;
 import com.alnorix.vlc.VlcDecoder.VlcDecoderSource;
@@ -14,6 +17,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.util.function.LongToIntFunction;
@@ -42,6 +49,28 @@ public class AudioDecoderTest {
 			for (int i = 0; i < size; i++) data[offset + i] = (short) signal.applyAsInt(sample++);
 			reads++;
 			return size;
+		}
+	}
+
+	/**
+	 * A microphone that another app holds: its recorder is made but cannot start recording.
+	 */
+	@Implements(AudioRecord.class)
+	public static class BusyMicrophone {
+		static volatile AudioRecord recorder;
+
+		@RealObject
+		private AudioRecord realRecorder;
+
+		@Implementation
+		protected static int native_get_min_buff_size(int sampleRate, int channels, int format) {
+			return 4096;
+		}
+
+		@Implementation
+		protected void startRecording() {
+			recorder = realRecorder;
+			throw new IllegalStateException("The microphone is busy");
 		}
 	}
 
@@ -122,5 +151,40 @@ public class AudioDecoderTest {
 	public void aSwingUnderTheLeastGivesNoUid() throws InterruptedException {
 		// 2 x 1000 is under the audio's least swing of 2048.
 		assertEquals(0, uidsAfterReads(start(frames(TestHost.frame(0x123456), 1000))));
+	}
+
+	@Test
+	public void aStopBeforeTheFirstStartLeavesStartWorking() throws InterruptedException {
+		ShadowAudioRecord.setSource(new Microphone(sample -> 0));
+		decoder = VlcDecoderFactory.getDecoder(VlcDecoderSource.AUDIO, context, inbox);
+		decoder.stop();
+		decoder.start();
+
+		inbox.await(MsgWhat.STARTED, 5000);
+	}
+
+	@Test
+	public void aFailedReadStopsWithAnError() throws InterruptedException {
+		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+			@Override
+			public int readInShortArray(short[] data, int offset, int size, boolean isBlocking) {
+				return AudioRecord.ERROR_DEAD_OBJECT;
+			}
+		});
+		decoder = VlcDecoderFactory.getDecoder(VlcDecoderSource.AUDIO, context, inbox);
+		decoder.start();
+
+		assertFalse(((VlcDecoderError) inbox.await(MsgWhat.ERROR, 5000).obj).fatalError);
+		inbox.await(MsgWhat.STOPPED, 5000);
+	}
+
+	@Test
+	@Config(shadows = BusyMicrophone.class)
+	public void aMicrophoneThatCannotStartGivesAFatalErrorAndIsReleased() throws InterruptedException {
+		decoder = VlcDecoderFactory.getDecoder(VlcDecoderSource.AUDIO, context, inbox);
+		decoder.start();
+
+		assertTrue(((VlcDecoderError) inbox.await(MsgWhat.ERROR, 5000).obj).fatalError);
+		assertEquals(AudioRecord.STATE_UNINITIALIZED, BusyMicrophone.recorder.getState());
 	}
 }
