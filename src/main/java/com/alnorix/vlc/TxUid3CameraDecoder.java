@@ -148,21 +148,22 @@ final class TxUid3CameraDecoder extends TxUid3Decoder {
             return;
         }
 
-        // Choose a camera
-        if (currentSource == VlcDecoder.VlcDecoderSource.CAMERA_FRONT) applyConfig(frontConfig);
-        else if (currentSource == VlcDecoder.VlcDecoderSource.CAMERA_BACK) applyConfig(backConfig);
-
-        // Start camera thread
-        startCameraThread();
-
-        // Open camera
         try {
+            // Choose a camera; a camera with no config, found unfit when the decoder was made,
+            // fails here and is reported below.
+            if (currentSource == VlcDecoder.VlcDecoderSource.CAMERA_FRONT) applyConfig(frontConfig);
+            else if (currentSource == VlcDecoder.VlcDecoderSource.CAMERA_BACK) applyConfig(backConfig);
+
+            // Start camera thread
+            startCameraThread();
+
+            // Open camera
             imageReader = ImageReader.newInstance(previewWidth, previewHeight, ImageFormat.YUV_420_888, 20);
             imageReader.setOnImageAvailableListener(imageListener, cameraHandler);
 
             // Without permission no open happens and no callback will release the lock taken
-            // above.
-            if (ActivityCompat.checkSelfPermission(context, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) return;
+            // above, so it is released here.
+            if (ActivityCompat.checkSelfPermission(context, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) { cameraLock.release(); return; }
             cameraManager.openCamera(cameraId, cameraStateCallback, cameraHandler);
         }
         catch (Exception e) {
@@ -195,8 +196,9 @@ final class TxUid3CameraDecoder extends TxUid3Decoder {
             return;
         } finally {
             // When no device was open, onClosed never fires and cannot release the lock taken
-            // above, so it is released here; otherwise onClosed releases it.
-            if (noCloseCallback) cameraLock.release();
+            // above or move the decoder to IDLE, so both are done here; otherwise onClosed does
+            // them.
+            if (noCloseCallback) { cameraLock.release(); transitionTo(TxUid3Decoder.DecoderState.IDLE); }
             if (cameraThread != null) stopCameraThread();
             nativeFinishCamera(); // Finish native camera processing
             cameraInitialized = false;
@@ -340,7 +342,8 @@ final class TxUid3CameraDecoder extends TxUid3Decoder {
                 config.sensorOrientation = characteristics.get(CameraCharacteristics.SENSOR_ORIENTATION);
 
                 // Sensitivity and exposure from the native side are clamped into the ranges this
-                // camera reports.
+                // camera reports; the exposure is a rate, so it is held between the rates of the
+                // longest and the shortest exposure time.
                 config.sensitivity = (int) nativeGetParam(camera == FACING_FRONT ? PARAM_SENSITIVITY_FRONT : PARAM_SENSITIVITY_BACK);
                 if (config.sensitivity < characteristics.get(CameraCharacteristics.SENSOR_INFO_SENSITIVITY_RANGE).getLower())
                     config.sensitivity = characteristics.get(CameraCharacteristics.SENSOR_INFO_SENSITIVITY_RANGE).getLower();
@@ -348,10 +351,10 @@ final class TxUid3CameraDecoder extends TxUid3Decoder {
                     config.sensitivity = characteristics.get(CameraCharacteristics.SENSOR_INFO_SENSITIVITY_RANGE).getUpper();
 
                 config.exposureTime = (long) nativeGetParam(camera == FACING_FRONT ? PARAM_EXPOSURE_FRONT : PARAM_EXPOSURE_BACK);
-                if (config.exposureTime < characteristics.get(CameraCharacteristics.SENSOR_INFO_EXPOSURE_TIME_RANGE).getLower())
-                    config.exposureTime = characteristics.get(CameraCharacteristics.SENSOR_INFO_EXPOSURE_TIME_RANGE).getLower();
-                else if (config.exposureTime > characteristics.get(CameraCharacteristics.SENSOR_INFO_EXPOSURE_TIME_RANGE).getUpper())
-                    config.exposureTime = characteristics.get(CameraCharacteristics.SENSOR_INFO_EXPOSURE_TIME_RANGE).getUpper();
+                if (config.exposureTime > 1000000000L / characteristics.get(CameraCharacteristics.SENSOR_INFO_EXPOSURE_TIME_RANGE).getLower())
+                    config.exposureTime = 1000000000L / characteristics.get(CameraCharacteristics.SENSOR_INFO_EXPOSURE_TIME_RANGE).getLower();
+                else if (config.exposureTime < 1000000000L / characteristics.get(CameraCharacteristics.SENSOR_INFO_EXPOSURE_TIME_RANGE).getUpper())
+                    config.exposureTime = 1000000000L / characteristics.get(CameraCharacteristics.SENSOR_INFO_EXPOSURE_TIME_RANGE).getUpper();
 
                 DeviceProfiles.Profile profile = DeviceProfiles.getProfile(targetSource);
                 if (profile == null || profile.width <= 0 || profile.height <= 0) return null;
@@ -395,14 +398,15 @@ final class TxUid3CameraDecoder extends TxUid3Decoder {
         @Override
         public void onDisconnected(@NonNull CameraDevice camera) {
             camera.close();
-            cameraLock.release();
+            // The lock is held only while a camera is being opened, never while RUNNING.
+            if (getState() != TxUid3Decoder.DecoderState.RUNNING) cameraLock.release();
             cameraDevice = null;
         }
 
         @Override
         public void onError(@NonNull CameraDevice camera, int error) {
             camera.close();
-            cameraLock.release();
+            if (getState() != TxUid3Decoder.DecoderState.RUNNING) cameraLock.release();
             cameraDevice = null;
             // Up to three failed opens are retried by reopening the current camera through
             // swapCamera; the count is reset once a device opens.
@@ -412,15 +416,15 @@ final class TxUid3CameraDecoder extends TxUid3Decoder {
 
         @Override
         public void onClosed(@NonNull CameraDevice camera) {
-            // onClosed runs both for a swap and for a stop; while switching is set the lock is
-            // still held by the swap, so only the flag is cleared and the decoder is not moved to
-            // IDLE.
+            // onClosed runs for a swap, for a stop, and after an error or a disconnect; while
+            // switching is set the lock is still held by the swap, so only the flag is cleared
+            // and the decoder is not moved to IDLE. Only a stop's lock is released here, as the
+            // decoder moves from HALTING to IDLE; the error callbacks handled their own.
             if (switching) { // Swapping camera in process
                 switching = false;
             }
-            else {
+            else if (transitionTo(TxUid3Decoder.DecoderState.IDLE)) {
                 cameraLock.release();
-                transitionTo(TxUid3Decoder.DecoderState.IDLE);
             }
             cameraDevice = null;
         }
@@ -458,6 +462,8 @@ final class TxUid3CameraDecoder extends TxUid3Decoder {
                 // meanwhile; the lock is released in either case.
                 if (getState() == TxUid3Decoder.DecoderState.STARTING) {
                     captureRequest = buildCaptureRequest();
+                    // A request that could not be built has been reported as a fatal error.
+                    if (captureRequest == null) { cameraLock.release(); return; }
                     // On this one device a callback compares each result with the request to watch
                     // for exposure drift; elsewhere no callback is attached.
                     captureSession = cameraCaptureSession;
@@ -467,9 +473,9 @@ final class TxUid3CameraDecoder extends TxUid3Decoder {
                     else
                         captureSession.setRepeatingRequest(captureRequest, null, cameraHandler);
 
-                    // nativeInitCamera still runs after this even if the state change failed and
-                    // capture was stopped.
-                    if (!transitionTo(TxUid3Decoder.DecoderState.RUNNING)) stopCapture();
+                    // A failed state change means a stop came meanwhile: the lock is handed back
+                    // first, since stopCapture takes it, and the native side is not set up.
+                    if (!transitionTo(TxUid3Decoder.DecoderState.RUNNING)) { cameraLock.release(); stopCapture(); return; }
                     cameraInitialized = nativeInitCamera(currentSource == VlcDecoder.VlcDecoderSource.CAMERA_FRONT ? CAMERA_TYPE_FRONT : CAMERA_TYPE_BACK,
                             previewWidth, previewHeight, sensorOrientation, frameWidth, frameHeight, frameScale);
 
@@ -543,11 +549,14 @@ final class TxUid3CameraDecoder extends TxUid3Decoder {
     private void swapCamera(VlcDecoder.VlcDecoderSource source) {
 
         synchronized (stateLock2) {
-            if (getState() != TxUid3Decoder.DecoderState.RUNNING) return;
-            // A swap passes through STARTING again, and this flag keeps that restart from being
-            // announced as a new start.
-            skipStartedNotice = true;
-            if (!transitionTo(TxUid3Decoder.DecoderState.STARTING)) return;
+            // A retry of an open that failed while STARTING reopens the camera as the decoder is.
+            if (getState() != TxUid3Decoder.DecoderState.STARTING) {
+                if (getState() != TxUid3Decoder.DecoderState.RUNNING) return;
+                // A swap passes through STARTING again, and this flag keeps that restart from being
+                // announced as a new start.
+                skipStartedNotice = true;
+                if (!transitionTo(TxUid3Decoder.DecoderState.STARTING)) return;
+            }
         }
 
         try {
@@ -583,7 +592,7 @@ final class TxUid3CameraDecoder extends TxUid3Decoder {
                 imageReader = ImageReader.newInstance(previewWidth, previewHeight, ImageFormat.YUV_420_888, 20);
                 imageReader.setOnImageAvailableListener(imageListener, cameraHandler);
 
-                if (ActivityCompat.checkSelfPermission(context, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) return;
+                if (ActivityCompat.checkSelfPermission(context, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) { cameraLock.release(); return; }
                 cameraManager.openCamera(cameraId, cameraStateCallback, cameraHandler);
             }
             catch (Exception e) {
@@ -626,7 +635,12 @@ final class TxUid3CameraDecoder extends TxUid3Decoder {
                 // Get image pixels
                 byte[] pixels = new byte[previewWidth * previewHeight];
                 ByteBuffer pixelBuffer = image.getPlanes()[0].getBuffer();
-                pixelBuffer.get(pixels);
+                // A row of the Y plane may be padded past the width, so rows are copied one by one.
+                int rowStride = image.getPlanes()[0].getRowStride();
+                for (int row = 0; row < previewHeight; row++) {
+                    pixelBuffer.position(row * rowStride);
+                    pixelBuffer.get(pixels, row * previewWidth, previewWidth);
+                }
                 // The image is closed before native processing so the reader's buffer returns to
                 // the pool of 20 while the copy is processed.
                 image.close(); // Close

@@ -2,6 +2,7 @@ package com.alnorix.vlc;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -14,6 +15,7 @@ import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.params.StreamConfiguration;
 import android.hardware.camera2.params.StreamConfigurationDuration;
 import android.hardware.camera2.params.StreamConfigurationMap;
+import android.os.Looper;
 import android.util.Range;
 import android.view.Surface;
 
@@ -27,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Arrays;
 
@@ -38,7 +41,7 @@ public class CameraDecoderTest {
 	private static final int CHIP_ROWS = 4;
 	private static final String BACK_ID = "0";
 	private static final String FRONT_ID = "1";
-	private static final byte[] BLANK = frame(new boolean[] {false});
+	private static final byte[] BLANK = frame(new boolean[] {false}, WIDTH);
 
 	private Context context;
 	private final TestHost.Inbox inbox = new TestHost.Inbox();
@@ -79,15 +82,18 @@ public class CameraDecoderTest {
 				null, null, null, null, null, null, null, null, null, null, null, null, null, null, false));
 		shadow.set(CameraCharacteristics.SENSOR_ORIENTATION, 90);
 		shadow.set(CameraCharacteristics.SENSOR_INFO_SENSITIVITY_RANGE, new Range<>(100, 3200));
-		shadow.set(CameraCharacteristics.SENSOR_INFO_EXPOSURE_TIME_RANGE, new Range<>(1000L, 1000000000L));
+		shadow.set(CameraCharacteristics.SENSOR_INFO_EXPOSURE_TIME_RANGE, new Range<>(13611L, 683709000L));
 		shadowOf((CameraManager) context.getSystemService(Context.CAMERA_SERVICE)).addCamera(id, characteristics);
 	}
 
-	/** The Y plane of a frame whose rows carry the chips, CHIP_ROWS rows a chip, over and over. */
-	private static byte[] frame(boolean[] chips) {
-		byte[] pixels = new byte[WIDTH * HEIGHT];
+	/**
+	 * The Y plane of a frame whose rows carry the chips, CHIP_ROWS rows a chip, over and over; a
+	 * row stride past the width leaves the rest of each row 0.
+	 */
+	private static byte[] frame(boolean[] chips, int rowStride) {
+		byte[] pixels = new byte[rowStride * HEIGHT];
 		for (int row = 0; row < HEIGHT; row++) {
-			Arrays.fill(pixels, row * WIDTH, (row + 1) * WIDTH, chips[row / CHIP_ROWS % chips.length] ? (byte) 200 : 40);
+			Arrays.fill(pixels, row * rowStride, row * rowStride + WIDTH, chips[row / CHIP_ROWS % chips.length] ? (byte) 200 : 40);
 		}
 		return pixels;
 	}
@@ -109,6 +115,13 @@ public class CameraDecoderTest {
 		return ShadowCaptureSession.session == null ? null : ShadowCaptureSession.session.getDevice().getId();
 	}
 
+	/** Waits until the camera thread has run what was posted to it. */
+	private static void idleCameraThread() {
+		for (Looper looper : ShadowLooper.getAllLoopers()) {
+			if (looper.getThread().getName().equals("CameraThread") && looper.getThread().isAlive()) shadowOf(looper).idle();
+		}
+	}
+
 	private VlcDecoder start(VlcDecoderSource source) throws InterruptedException {
 		decoder = VlcDecoderFactory.getDecoder(source, context, inbox);
 		decoder.start();
@@ -120,9 +133,11 @@ public class CameraDecoderTest {
 	public void theBackCameraDecodesTheUidThenLosesItAndStops() throws InterruptedException {
 		addCamera(BACK_ID, CameraCharacteristics.LENS_FACING_BACK);
 		start(VlcDecoderSource.CAMERA_BACK);
+		// The exposure setting is a rate of 8000 a second: 125 us.
+		assertEquals(Long.valueOf(125000L), ShadowCaptureSession.repeatingRequest.get(CaptureRequest.SENSOR_EXPOSURE_TIME));
 
 		assertArrayEquals(new byte[] {(byte) 0xA5, (byte) 0xC3, (byte) 0xF0},
-				(byte[]) inbox.await(MsgWhat.UID, 5000, send(frame(TestHost.frame(0xA5C3F0)))).obj);
+				(byte[]) inbox.await(MsgWhat.UID, 5000, send(frame(TestHost.frame(0xA5C3F0), WIDTH))).obj);
 		inbox.await(MsgWhat.LOST, 5000, send(BLANK));
 
 		decoder.stop();
@@ -144,7 +159,42 @@ public class CameraDecoderTest {
 		assertEquals(BACK_ID, openCameraId());
 
 		assertArrayEquals(new byte[] {0x12, 0x34, 0x56},
-				(byte[]) inbox.await(MsgWhat.UID, 5000, send(frame(TestHost.frame(0x123456)))).obj);
+				(byte[]) inbox.await(MsgWhat.UID, 5000, send(frame(TestHost.frame(0x123456), WIDTH))).obj);
 		assertEquals(1, inbox.count(MsgWhat.STARTED));
+	}
+
+	@Test
+	public void rowsPaddedPastTheWidthAreReadDownToTheLowRows() throws InterruptedException {
+		addCamera(BACK_ID, CameraCharacteristics.LENS_FACING_BACK);
+		start(VlcDecoderSource.CAMERA_BACK);
+		// One frame, ending two chips above the last row.
+		boolean[] chips = new boolean[HEIGHT / CHIP_ROWS];
+		System.arraycopy(TestHost.frame(0x123456), 0, chips, chips.length - 2 - TestHost.FRAME_CHIPS, TestHost.FRAME_CHIPS);
+
+		assertArrayEquals(new byte[] {0x12, 0x34, 0x56},
+				(byte[]) inbox.await(MsgWhat.UID, 5000, send(frame(chips, WIDTH + 64))).obj);
+	}
+
+	@Test
+	public void aProfiledModelWithoutAFitCameraGivesAFatalErrorOnStart() throws InterruptedException {
+		// Kept from tearDown: after a fatal error there is nothing to stop.
+		VlcDecoder unfit = VlcDecoderFactory.getDecoder(VlcDecoderSource.CAMERA_BACK, context, inbox);
+		unfit.start();
+
+		assertTrue(((VlcDecoderError) inbox.await(MsgWhat.ERROR, 5000).obj).fatalError);
+	}
+
+	@Test
+	public void aDisconnectedCameraStopsAndStartsAgain() throws InterruptedException {
+		addCamera(BACK_ID, CameraCharacteristics.LENS_FACING_BACK);
+		start(VlcDecoderSource.CAMERA_BACK);
+		shadowOf((CameraManager) context.getSystemService(Context.CAMERA_SERVICE)).triggerDisconnect();
+		idleCameraThread();
+
+		decoder.stop();
+		inbox.await(MsgWhat.STOPPED, 5000);
+		decoder.start();
+		assertArrayEquals(new byte[] {0x12, 0x34, 0x56},
+				(byte[]) inbox.await(MsgWhat.UID, 5000, send(frame(TestHost.frame(0x123456), WIDTH))).obj);
 	}
 }

@@ -13,7 +13,8 @@ import java.nio.ByteBuffer;
 
 /**
  * Stands in for the camera device in tests, with ShadowCaptureSession: an image of the reader has
- * one plane, the Y plane, over the frame the test set.
+ * one plane, the Y plane, over the frame the test set, with a row stride of its length over the
+ * height.
  */
 @Implements(className = "android.media.ImageReader$SurfaceImage", isInAndroidSdk = false)
 public class ShadowCameraImage extends ShadowImageReader.ShadowSurfaceImage {
@@ -29,7 +30,7 @@ public class ShadowCameraImage extends ShadowImageReader.ShadowSurfaceImage {
 				realImage.getClass().getClassLoader());
 		Image.Plane plane = (Image.Plane) ReflectionHelpers.callConstructor(planeClass,
 				ClassParameter.from(realImage.getClass(), realImage),
-				ClassParameter.from(int.class, getWidth()),
+				ClassParameter.from(int.class, frame.length / getHeight()),
 				ClassParameter.from(int.class, 1),
 				ClassParameter.from(ByteBuffer.class, ByteBuffer.wrap(frame)));
 		return new Image.Plane[] {plane};
