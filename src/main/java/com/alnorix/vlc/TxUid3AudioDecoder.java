@@ -147,9 +147,9 @@ final class TxUid3AudioDecoder extends TxUid3Decoder {
 					m_NativeInitialized = nativeInitAudio(m_BufferSize);
 				}
 			} catch (IllegalArgumentException e) {
-				reportError(4, true, "AudioRecord: IllegalArgumentException");
+				reportError(VlcDecoderError.ERROR_DECODER, true, "AudioRecord: IllegalArgumentException");
 			} catch (IllegalStateException e) {
-				reportError(4, true, "Unable to start Geo-VLC recording");
+				reportError(VlcDecoderError.ERROR_DECODER, true, "Unable to start Geo-VLC recording");
 				return;
 			}
 			// The IllegalArgumentException path falls through with success false, so the partial
@@ -160,10 +160,10 @@ final class TxUid3AudioDecoder extends TxUid3Decoder {
 			}
 			m_LastReadCount = 0;
 			m_WarmupSamples = 0;
-			short[] pcm8s = new short[m_BufferSize];
+			short[] samples = new short[m_BufferSize];
 			while (true) {
 				if (Thread.interrupted()) {
-					reportError(4, false, "Audio thread has been interrupted");
+					reportError(VlcDecoderError.ERROR_DECODER, false, "Audio thread has been interrupted");
 					break;
 				}
 
@@ -173,13 +173,13 @@ final class TxUid3AudioDecoder extends TxUid3Decoder {
 					if (m_Recorder == null || getState() != DecoderState.RUNNING) {
 						break;
 					}
-					m_LastReadCount = m_Recorder.read(pcm8s, 0, m_BufferSize); //blocking
+					m_LastReadCount = m_Recorder.read(samples, 0, m_BufferSize); //blocking
 				}
 
 				// Every error code of read is negative, ERROR_INVALID_OPERATION and ERROR_BAD_VALUE
 				// among them.
 				if (m_LastReadCount < 0) {
-					reportError(4, false, "Unable to read audio buffer");
+					reportError(VlcDecoderError.ERROR_DECODER, false, "Unable to read audio buffer");
 					break;
 				}
 
@@ -187,7 +187,7 @@ final class TxUid3AudioDecoder extends TxUid3Decoder {
 				if (m_WarmupSamples < WARMUP_SAMPLES) {
 					m_WarmupSamples += m_LastReadCount;
 				} else if (m_NativeInitialized) {
-					nativeProcessAudioBuffer(pcm8s, m_LastReadCount);
+					nativeProcessAudioBuffer(samples, m_LastReadCount);
 				}
 			}
 			// Only a loop that ended on its own (interrupt or read error) stops capture here; when
