@@ -38,7 +38,7 @@ final class TxUid3CameraDecoder extends TxUid3Decoder {
     private static final String LOG_TAG = "VlcCameraDecoder";
     private static final String VERSION = "4.0";
 
-    private static final int ERROR_TYPE_CAMERA = 4;
+    private static final int ERROR_TYPE_CAMERA = VlcDecoderError.ERROR_DECODER;
 
     private final Semaphore cameraLock;
     private final CameraManager cameraManager;
@@ -52,7 +52,7 @@ final class TxUid3CameraDecoder extends TxUid3Decoder {
     private ImageReader imageReader;
     private CameraCaptureSession captureSession;
     private CaptureRequest captureRequest;
-    private static final Object stateLock2 = new Object();
+    private static final Object cameraStateLock = new Object();
     private boolean switching;
     private boolean cameraInitialized = false;
 
@@ -130,7 +130,7 @@ final class TxUid3CameraDecoder extends TxUid3Decoder {
     @Override
     protected void startCapture() {
 
-        synchronized (stateLock2) {
+        synchronized (cameraStateLock) {
             if (getState() != TxUid3Decoder.DecoderState.BUSY || !transitionTo(TxUid3Decoder.DecoderState.STARTING)) return;
         }
 
@@ -176,7 +176,7 @@ final class TxUid3CameraDecoder extends TxUid3Decoder {
 
         boolean noCloseCallback = false;
 
-        synchronized (stateLock2) {
+        synchronized (cameraStateLock) {
             if (getState() != TxUid3Decoder.DecoderState.RUNNING && getState() != TxUid3Decoder.DecoderState.STARTING) return;
             transitionTo(TxUid3Decoder.DecoderState.HALTING);
         }
@@ -226,9 +226,9 @@ final class TxUid3CameraDecoder extends TxUid3Decoder {
     @Override
     protected void setCurrentUid(int uid) {
         super.setCurrentUid(uid);
-        // -1 marks that decoding has started without a result; the start time drives the
+        // NO_UID marks that decoding has started without a result; the start time drives the
         // alternation and exposure checks, and any other uid stops both by setting it to 0.
-        if (uid == -1) startedAtMillis = System.currentTimeMillis();
+        if (uid == NO_UID) startedAtMillis = System.currentTimeMillis();
         else startedAtMillis = 0;
     }
 
@@ -283,29 +283,26 @@ final class TxUid3CameraDecoder extends TxUid3Decoder {
 
     private CameraConfig findCameraConfig(VlcDecoder.VlcDecoderSource source) {
 
-        int camera; // Facing
+        int lensFacing;
         VlcDecoder.VlcDecoderSource targetSource;
         CameraConfig config;
 
         if (ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) return null;
 
         switch (source) {
-            case CAMERA_FRONT: camera = FACING_FRONT; targetSource = VlcDecoder.VlcDecoderSource.CAMERA_FRONT; break;
-            case CAMERA_BACK: camera = FACING_BACK; targetSource = VlcDecoder.VlcDecoderSource.CAMERA_BACK; break;
+            case CAMERA_FRONT: lensFacing = FACING_FRONT; targetSource = VlcDecoder.VlcDecoderSource.CAMERA_FRONT; break;
+            case CAMERA_BACK: lensFacing = FACING_BACK; targetSource = VlcDecoder.VlcDecoderSource.CAMERA_BACK; break;
             default: return null;
         }
 
         try {
-            String cameraId;
-
             for (String id : cameraManager.getCameraIdList()) {
 
-                cameraId = id;
                 CameraCharacteristics characteristics = cameraManager.getCameraCharacteristics(id);
                 Integer facing = characteristics.get(CameraCharacteristics.LENS_FACING);
-                if (facing == null || facing != camera) continue;
+                if (facing == null || facing != lensFacing) continue;
                 config = new CameraConfig();
-                config.cameraId = cameraId;
+                config.cameraId = id;
 
                 Integer level = characteristics.get(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL);
                 // Only the first camera with the wanted facing is examined; if it fails any
@@ -314,15 +311,15 @@ final class TxUid3CameraDecoder extends TxUid3Decoder {
                     return null; // Camera API Level 2 is required
 
                 int[] aeModes = characteristics.get(CameraCharacteristics.CONTROL_AE_AVAILABLE_MODES);
-                boolean loopCheck = false;
+                boolean manualExposureSupported = false;
 
                 for (int i = 0; i < aeModes.length; i++) {
                     if (aeModes[i] == CameraCharacteristics.CONTROL_AE_MODE_OFF) {
-                        loopCheck = true;
+                        manualExposureSupported = true;
                         break;
                     }
                 }
-                if (!loopCheck) return null; // Manual exposure mode is required
+                if (!manualExposureSupported) return null; // Manual exposure mode is required
 
                 StreamConfigurationMap map = characteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
                 if (map == null || !map.isOutputSupportedFor(ImageFormat.YUV_420_888)) return null; // YUV_420_888 encoded images are required
@@ -344,13 +341,13 @@ final class TxUid3CameraDecoder extends TxUid3Decoder {
                 // Sensitivity and exposure from the native side are clamped into the ranges this
                 // camera reports; the exposure is a rate, so it is held between the rates of the
                 // longest and the shortest exposure time.
-                config.sensitivity = (int) nativeGetParam(camera == FACING_FRONT ? PARAM_SENSITIVITY_FRONT : PARAM_SENSITIVITY_BACK);
+                config.sensitivity = (int) nativeGetParam(lensFacing == FACING_FRONT ? PARAM_SENSITIVITY_FRONT : PARAM_SENSITIVITY_BACK);
                 if (config.sensitivity < characteristics.get(CameraCharacteristics.SENSOR_INFO_SENSITIVITY_RANGE).getLower())
                     config.sensitivity = characteristics.get(CameraCharacteristics.SENSOR_INFO_SENSITIVITY_RANGE).getLower();
                 else if (config.sensitivity > characteristics.get(CameraCharacteristics.SENSOR_INFO_SENSITIVITY_RANGE).getUpper())
                     config.sensitivity = characteristics.get(CameraCharacteristics.SENSOR_INFO_SENSITIVITY_RANGE).getUpper();
 
-                config.exposureTime = (long) nativeGetParam(camera == FACING_FRONT ? PARAM_EXPOSURE_FRONT : PARAM_EXPOSURE_BACK);
+                config.exposureTime = (long) nativeGetParam(lensFacing == FACING_FRONT ? PARAM_EXPOSURE_FRONT : PARAM_EXPOSURE_BACK);
                 if (config.exposureTime > 1000000000L / characteristics.get(CameraCharacteristics.SENSOR_INFO_EXPOSURE_TIME_RANGE).getLower())
                     config.exposureTime = 1000000000L / characteristics.get(CameraCharacteristics.SENSOR_INFO_EXPOSURE_TIME_RANGE).getLower();
                 else if (config.exposureTime < 1000000000L / characteristics.get(CameraCharacteristics.SENSOR_INFO_EXPOSURE_TIME_RANGE).getUpper())
@@ -479,7 +476,7 @@ final class TxUid3CameraDecoder extends TxUid3Decoder {
                     cameraInitialized = nativeInitCamera(currentSource == VlcDecoder.VlcDecoderSource.CAMERA_FRONT ? CAMERA_TYPE_FRONT : CAMERA_TYPE_BACK,
                             previewWidth, previewHeight, sensorOrientation, frameWidth, frameHeight, frameScale);
 
-                    setCurrentUid(-1);
+                    setCurrentUid(NO_UID);
                 }
                 cameraLock.release();
             }
@@ -525,7 +522,7 @@ final class TxUid3CameraDecoder extends TxUid3Decoder {
         @Override
         public void onCaptureCompleted(@NonNull CameraCaptureSession session, @NonNull CaptureRequest request, @NonNull TotalCaptureResult result) {
             try {
-                // Only checked after setCurrentUid(-1) has set a start time. A frame counts as a
+                // Only checked after setCurrentUid(NO_UID) has set a start time. A frame counts as a
                 // mismatch when the reported exposure or sensitivity falls outside half to one and
                 // a half times the requested value, e.g. 1 ms requested accepts 0.5 to 1.5 ms.
                 if (startedAtMillis != 0 && (result.get(CaptureResult.SENSOR_EXPOSURE_TIME) > 1.5 * request.get(CaptureRequest.SENSOR_EXPOSURE_TIME) ||
@@ -548,7 +545,7 @@ final class TxUid3CameraDecoder extends TxUid3Decoder {
 
     private void swapCamera(VlcDecoder.VlcDecoderSource source) {
 
-        synchronized (stateLock2) {
+        synchronized (cameraStateLock) {
             // A retry of an open that failed while STARTING reopens the camera as the decoder is.
             if (getState() != TxUid3Decoder.DecoderState.STARTING) {
                 if (getState() != TxUid3Decoder.DecoderState.RUNNING) return;
