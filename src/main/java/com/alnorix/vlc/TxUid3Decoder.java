@@ -235,7 +235,7 @@ abstract class TxUid3Decoder implements VlcDecoder {
 	// Invoked from native code with the latest decoded UID
 	private synchronized final void retNativeNewUid(int uid) {
 		if (getState() != DecoderState.RUNNING || uid == currentUid) return;
-		if (uid == TxUid3Decoder.NO_UID) {
+		if (uid == NO_UID) {
 			if (lastSentUid != NO_UID) {
 				handler.sendEmptyMessage(MsgWhat.LOST.value);
 				lastSentUid = NO_UID;
